@@ -130,7 +130,8 @@ public class ActivitySettings extends AppCompatActivity implements View.OnClickL
                     unit = false;
                 } else {
                     // Switching from mph to km/h. The limit is clamped into 30..80 with no
-                    // conversion, so 19 becomes 30.
+                    // conversion, so 19 becomes 30. It is re-read first, as above.
+                    maxSpeed = preferences.getInt("max", 50);
                     if (maxSpeed > 80) {
                         maxSpeed = 80;
                         editor.putInt("max", 80);

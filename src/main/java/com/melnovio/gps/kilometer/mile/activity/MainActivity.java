@@ -329,6 +329,10 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Before location is granted, init has not set the views up yet.
+		if (root == null) {
+			return;
+		}
 		setupUI();
 		int speedLimited = preferences.getInt("max", 50);
 		mMaxSpeed.setText(speedLimited + "");
@@ -419,8 +423,12 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Any single denied permission stops here, so init is not run again until permissions are
-		// asked for again.
+		// asked for again. So does an empty result: a request made while another was still open
+		// is cancelled at once, with nothing granted.
 		if (requestCode == REQUEST_PERMISSION) {
+			if (grantResults.length == 0) {
+				return;
+			}
 			for (int result : grantResults) {
 				if (result == PackageManager.PERMISSION_DENIED) {
 					return;
