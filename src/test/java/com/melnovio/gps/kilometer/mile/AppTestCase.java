@@ -125,9 +125,13 @@ public abstract class AppTestCase {
         return map[0];
     }
 
-    /** Picasso and Glide deliver from their own threads: the main looper is idled until done. */
+    /**
+     * Picasso and Glide deliver from their own threads: the main looper is idled until done. The
+     * collector runs meanwhile, as on a phone: Picasso holds its targets weakly.
+     */
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            System.gc();
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         }

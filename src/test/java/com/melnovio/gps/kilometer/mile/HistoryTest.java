@@ -83,10 +83,13 @@ public class HistoryTest extends AppTestCase {
         assertEquals("50.00km/h", text(card.findViewById(R.id.max)));
         assertEquals("40.00km/h", text(card.findViewById(R.id.avg)));
         assertEquals(Color.BLACK, ((TextView) card.findViewById(R.id.title_time)).getCurrentTextColor());
-        waitFor(() -> ((ImageView) card.findViewById(R.id.img)).getDrawable() != null && !asked.isEmpty());
-        assertNotNull(((ImageView) card.findViewById(R.id.img)).getDrawable());
+        ImageView photo = card.findViewById(R.id.img);
+        ImageView staticMap = card(history, 1).findViewById(R.id.img);
+        waitFor(() -> photo.getDrawable() != null && staticMap.getDrawable() != null);
+        assertNotNull(photo.getDrawable());
+        assertNotNull(staticMap.getDrawable());
+        assertEquals(1, asked.size());
         assertTrue(asked.get(0).contains("center=" + ROUTE.get(0).latitude + "," + ROUTE.get(0).longitude + "&"));
-        assertNotNull(((ImageView) card(history, 1).findViewById(R.id.img)).getDrawable());
 
         prefs().edit().putBoolean("unit", false).putBoolean("ui", false).commit();
         View mph = card(open(), 0);

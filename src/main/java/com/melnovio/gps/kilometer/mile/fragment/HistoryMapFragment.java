@@ -32,6 +32,7 @@ import com.melnovio.gps.kilometer.mile.view.BubbleTransformation;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -48,6 +49,8 @@ public class HistoryMapFragment extends SupportMapFragment implements OnMapReady
     private Geocoder geocoder;
     private List<CheckInPhoto> listPic;
     private String gsonStr;
+    // Picasso holds its targets weakly, so each one is kept here until the fragment goes.
+    private List<Target> targets = new ArrayList<>();
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
@@ -135,6 +138,7 @@ public class HistoryMapFragment extends SupportMapFragment implements OnMapReady
 
                 }
             };
+            targets.add(target);
             // Each photo is cut to a 200x200 centre crop before the bubble transform. A failed
             // load adds no marker.
             Picasso.get().load(Uri.parse(listPic.get(i).getStrUri()))
