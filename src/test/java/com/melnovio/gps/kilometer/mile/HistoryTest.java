@@ -2,6 +2,7 @@ package com.melnovio.gps.kilometer.mile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,5 +162,12 @@ public class HistoryTest extends AppTestCase {
         assertTrue(viewer.getDataString().endsWith("trip.png"));
         mapActivity.onBackPressed();
         assertEquals(HistoryActivity.class.getName(), shadowOf(mapActivity).getNextStartedActivity().getComponent().getClassName());
+
+        // A check-in before the first fix stored an empty route: no line, and the camera stays.
+        new MapDatabase(app).addHistory(new MyItem(0, "9:0 - 9:0", "0.00", "0.00", "0.00", "", "[]"));
+        mapActivity = Robolectric.buildActivity(MapActivity.class, new Intent().putExtra("id", 2)).setup().get();
+        GoogleMap empty = mapOf((HistoryMapFragment) mapActivity.getSupportFragmentManager().findFragmentByTag(HistoryMapFragment.class.getName()));
+        assertTrue(empty.getPolylines().get(0).getPoints().isEmpty());
+        assertNull(empty.getCamera());
     }
 }

@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -95,12 +97,39 @@ public class MainScreenTest extends AppTestCase {
     public void firstLaunchAsksForLocationAndSetsUpOnceGranted() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
-        assertTrue(Arrays.asList(asked).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        assertEquals(4, asked.length);
         grantLocation();
         main.onRequestPermissionsResult(1, asked, new int[asked.length]);
         assertEquals("50km/h", text(find(main, R.id.bottom_bar, R.id.speed_max)));
         fix(48.1, 11.5, 10);
         assertEquals("36.00", text(find(main, R.id.speed, R.id.speed)));
+    }
+
+    /** Location granted before, storage not: the screen is set up at once and not again on the grant. */
+    @Test
+    public void storageGrantLeavesTheScreenAsItIs() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        fix(48.1, 11.5, 10);
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(asked));
+        grantLocation();
+        main.onRequestPermissionsResult(1, asked, new int[asked.length]);
+        assertEquals("36.00", text(find(main, R.id.speed, R.id.speed)));
+    }
+
+    /** Leaving: the screen's wake lock is held only in front; at destroy GPS updates stop. */
+    @Test
+    public void wakeLockAndGpsGoWithTheScreen() {
+        ActivityController<MainActivity> controller = launchMain();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        controller.pause();
+        assertFalse(lock.isHeld());
+        controller.resume();
+        assertTrue(lock.isHeld());
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().contains(controller.get()));
     }
 
     /** Job 2: the fix's m/s in the unit of the settings; distance from the second fix on. */
@@ -234,7 +263,8 @@ public class MainScreenTest extends AppTestCase {
         camera.activityInfo.packageName = "camera";
         camera.activityInfo.name = "Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        MainActivity main = launchMain().get();
+        ActivityController<MainActivity> controller = launchMain();
+        MainActivity main = controller.get();
         fix(48.1, 11.5, 10);
         click(find(main, R.id.toolbar, R.id.tb_camera));
         Intent shot = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -251,6 +281,13 @@ public class MainScreenTest extends AppTestCase {
         String photos = new MapDatabase(app).getAllHistory().get(0).getListPic();
         String uri = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString();
         assertEquals("[{\"strUri\":\"" + uri + "\",\"photoLat\":\"48.1\",\"photoLng\":\"11.5\"}]", photos);
+
+        // The app is reclaimed while the camera is open: the result goes to a new screen.
+        click(find(main, R.id.toolbar, R.id.tb_camera));
+        shot = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(controller.recreate().get()).receiveResult(shot, Activity.RESULT_OK, null);
+        fix(48.11, 11.5, 10);
+        assertEquals("36.00", text(find(controller.get(), R.id.speed, R.id.speed)));
     }
 
     /** Job 8: "more" offers History and Settings. */

@@ -173,6 +173,8 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 mAdapter.setCheck(false);
                 mAdapter.notifyDataSetChanged();
+                mDelete.setVisibility(View.GONE);
+                isDelete = false;
                 // Rebuilds the list and adapter from the database so the screen matches the stored
                 // rows.
                 init();

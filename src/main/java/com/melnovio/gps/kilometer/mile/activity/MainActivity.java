@@ -118,6 +118,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 	private File photoFile;
 	private String mCurrentPhotoPath;
 	private RelativeLayout relativeLayout;
+	private UpdateHandler updateTime;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -128,15 +129,15 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 		setContentView(R.layout.activity_main);
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// SCREEN_DIM_WAKE_LOCK keeps the screen on at least dimmed. It is acquired without a
-		// timeout, so it stays held until it is released.
+		// timeout, so it stays held until onPause releases it; onResume takes it again.
 		mWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
 		mWakeLock.acquire();
 		preferences = getSharedPreferences("speed", MODE_PRIVATE);
 		startTime = getTime();
 
-		if (!checkPermssion()) {
-			init();
-		}
+		// Asks once for whatever is missing. init below sets the screen up when location is
+		// granted already, otherwise onRequestPermissionsResult runs it after the grant.
+		checkPermssion();
 
 		
 		relativeLayout = findViewById(R.id.layout_ads);
@@ -162,9 +163,9 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 	}
 	
 	/**
-	 * This returns early when location permission is missing. The views, listeners and clock are
-	 * only set up when init runs again from onRequestPermissionsResult after every permission is
-	 * granted.
+	 * This returns early when location permission is missing, which onCreate has asked for already.
+	 * The views, listeners and clock are only set up when init runs again from
+	 * onRequestPermissionsResult after every permission is granted.
 	 */
 	public void init() {
 		latLngList = new ArrayList<>();
@@ -178,7 +179,6 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 				buildAlertMessageNoGps();
 			}
 		} else {
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_PERMISSION);
 			return;
 		}
 		
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 		fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
 		fadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out);
 		flicker = AnimationUtils.loadAnimation(this, R.anim.flicker);
-		UpdateHandler updateTime = new UpdateHandler();
+		updateTime = new UpdateHandler();
 		// The first clock update comes one second after setup, so mTime shows its layout text
 		// until then.
 		updateTime.sendEmptyMessageDelayed(1, 1000);
@@ -329,6 +329,9 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (!mWakeLock.isHeld()) {
+			mWakeLock.acquire();
+		}
 		// Before location is granted, init has not set the views up yet.
 		if (root == null) {
 			return;
@@ -424,7 +427,8 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Any single denied permission stops here, so init is not run again until permissions are
 		// asked for again. So does an empty result: a request made while another was still open
-		// is cancelled at once, with nothing granted.
+		// is cancelled at once, with nothing granted. A screen set up already, when location was
+		// granted before, is not set up again.
 		if (requestCode == REQUEST_PERMISSION) {
 			if (grantResults.length == 0) {
 				return;
@@ -435,7 +439,9 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 				}
 			}
 			
-			init();
+			if (root == null) {
+				init();
+			}
 		}
 		// Request code 100 calls checkGPS once for each granted result, so it may run more than
 		// once.
@@ -483,8 +489,8 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 			layoutWarning.setVisibility(View.VISIBLE);
 			layoutWarning.startAnimation(flicker);
 			// The playing flag makes sure only one looping MediaPlayer exists at a time. It is
-			// released in the else branch below, or in saveData, once the speed drops under the
-			// limit.
+			// released in the else branch below once the speed drops under the limit, or in
+			// saveData or onDestroy.
 			if (isWarning && !playing) {
 				Log.d(TAG, "onClick: TRUE");
 				media = MediaPlayer.create(this, R.raw.warning);
@@ -611,7 +617,8 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 		for (int i = 0; i < speedList.size(); i++) {
 			sumSpeed += speedList.get(i);
 		}
-		float avg = sumSpeed / speedList.size();
+		// Before the first fix there is no speed to average: 0, not NaN.
+		float avg = speedList.isEmpty() ? 0 : sumSpeed / speedList.size();
 		if (playing) {
 			playing = false;
 			media.release();
@@ -652,12 +659,30 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 	@Override
 	protected void onPause() {
 		Log.d(TAG, "onPause: pause");
+		mWakeLock.release();
 		super.onPause();
 	}
 	
 	/**
+	 * GPS updates, the clock and a warning sound still playing go with the screen.
+	 */
+	@Override
+	protected void onDestroy() {
+		manager.removeUpdates(this);
+		if (updateTime != null) {
+			updateTime.removeMessages(1);
+		}
+		if (playing) {
+			playing = false;
+			media.release();
+			media = null;
+		}
+		super.onDestroy();
+	}
+	
+	/**
 	 * This handler posts message 1 to itself every 1000 ms, so the toolbar clock refreshes once a
-	 * second. Each call to init starts its own loop.
+	 * second, until onDestroy removes it.
 	 */
 	class UpdateHandler extends Handler {
 		public void handleMessage(Message mes) {
@@ -765,6 +790,9 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 			try {
 				photoFile = createImageFile();
 			} catch (IOException ex) {
+				// No file, no photo: the camera is not started over an earlier photo.
+				photoFile = null;
+				Log.e(TAG, "dispatchTakePictureIntent: no file for the photo", ex);
 			}
 			if (photoFile != null) {
 				// The authority string must match the one declared for the FileProvider, or
@@ -793,9 +821,9 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK) {
-			// photoFile is the file created in dispatchTakePictureIntent, so the same Uri is
-			// rebuilt from it here.
-			String imageUri = FileProvider.getUriForFile(MainActivity.this, "com.melnovio.gps.kilometer.fileprovider", photoFile).toString();
+			// The file created in dispatchTakePictureIntent is read back from "current_photo", which
+			// outlives this instance, so the same Uri is rebuilt from it here.
+			String imageUri = FileProvider.getUriForFile(MainActivity.this, "com.melnovio.gps.kilometer.fileprovider", new File(preferences.getString("current_photo", null))).toString();
 			Log.d(TAG, "onActivityResult: " + imageUri.toString());
 			listener.setPictureToMarker(imageUri);
 		}

@@ -92,9 +92,9 @@ public class HistoryMapFragment extends SupportMapFragment implements OnMapReady
         for (int i = 0; i < list.size(); i++) {
             builder.include(list.get(i));
         }
-        // LatLngBounds.Builder.build() throws IllegalStateException when no point was included,
-        // which is the case for an empty route.
-        LatLngBounds bounds = builder.build();
+        // LatLngBounds.Builder.build() throws IllegalStateException when no point was included, so
+        // an empty route (a check-in before the first fix) has no bounds and the camera stays.
+        LatLngBounds bounds = list.isEmpty() ? null : builder.build();
         PolylineOptions lineOptions = new PolylineOptions();
         lineOptions.width(15);
         lineOptions.color(Color.CYAN);
@@ -105,7 +105,9 @@ public class HistoryMapFragment extends SupportMapFragment implements OnMapReady
         googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
             public void onMapLoaded() {
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
+                if (bounds != null) {
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
+                }
             }
         });
         addPicture();
