@@ -72,7 +72,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
         mRecycler.setAdapter(mAdapter);
         mAdapter.setOnItemClickedListener(new HistoryAdapter.OnItemClickedListener() {
             @Override
-            public void onItemClickedListener(int id) {
+            public void onItemClicked(int id) {
                 Intent intent = new Intent(HistoryActivity.this, MapActivity.class);
                 intent.putExtra("id", id);
                 startActivity(intent);
@@ -124,16 +124,16 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
      */
     private String showSpeed(String speed) {
         // Non-numeric text throws NumberFormatException.
-        double mSpeed = Double.parseDouble(speed);
-        Log.d(TAG, "showDisNSpeed: " + mSpeed);
+        double speedValue = Double.parseDouble(speed);
+        Log.d(TAG, "showSpeed: " + speedValue);
         String str;
         Formatter formatter = new Formatter(new StringBuilder());
         if (unit) {
-            formatter.format(Locale.US, "%.2f", (mSpeed));
+            formatter.format(Locale.US, "%.2f", speedValue);
             str = formatter.toString().replace(' ', '0') + "km/h";
         } else {
             // km/h to mph
-            formatter.format(Locale.US, "%.2f", mSpeed * 0.62f);
+            formatter.format(Locale.US, "%.2f", speedValue * 0.62f);
             str = formatter.toString().replace(' ', '0') + "mph";
         }
         return str;
@@ -143,16 +143,16 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
      * Distance uses the same factor: "10" gives "6.20mile", or "10.00km".
      */
     private String showDistance(String distance) {
-        double mDistance = Double.parseDouble(distance);
+        double distanceValue = Double.parseDouble(distance);
         String str;
         Formatter formatter = new Formatter(new StringBuilder());
-        Log.d(TAG, "showDisNSpeed: " + distance);
+        Log.d(TAG, "showDistance: " + distance);
         if (unit) {
-            formatter.format(Locale.US, "%.2f", (mDistance));
+            formatter.format(Locale.US, "%.2f", distanceValue);
             str = formatter.toString().replace(' ', '0') + "km";
         } else {
             // km to miles
-            formatter.format(Locale.US, "%.2f", mDistance * 0.62f);
+            formatter.format(Locale.US, "%.2f", distanceValue * 0.62f);
             str = formatter.toString().replace(' ', '0') + "mile";
         }
         return str;

@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 	private Animation fadeOut;
 	private Animation flicker;
 	private FrameLayout frame;
-	private FrameLayout framBottom;
+	private FrameLayout frameBottom;
 	private FrameLayout frameSpeed;
 	private FrameLayout frameMap;
 	private LinearLayout layoutMini, layoutWarning;
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 
 		// Asks once for whatever is missing. init below sets the screen up when location is
 		// granted already, otherwise onRequestPermissionsResult runs it after the grant.
-		checkPermssion();
+		checkPermission();
 
 		
 		relativeLayout = findViewById(R.id.layout_ads);
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 		
 		root = (RelativeLayout) findViewById(R.id.root);
 		frame = (FrameLayout) findViewById(R.id.toolbar);
-		framBottom = (FrameLayout) findViewById(R.id.bottom_bar);
+		frameBottom = (FrameLayout) findViewById(R.id.bottom_bar);
 		frameSpeed = (FrameLayout) findViewById(R.id.speed);
 		frameMap = (FrameLayout) findViewById(R.id.map);
 		layoutMini = (LinearLayout) findViewById(R.id.layout_mini);
@@ -238,8 +238,8 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 		frameMap.setVisibility(View.GONE);
 		frame.removeAllViews();
 		frame.addView(mToolBar);
-		framBottom.removeAllViews();
-		framBottom.addView(mBottom);
+		frameBottom.removeAllViews();
+		frameBottom.addView(mBottom);
 		frameSpeed.removeAllViews();
 		frameSpeed.addView(mSpeedView);
 		slideDown = AnimationUtils.loadAnimation(this, R.anim.slide_to_left);
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 	 * This returns true only when nothing needs asking for. Otherwise it starts the permission
 	 * request and returns false. Below API 23, permissions are granted at install time.
 	 */
-	private boolean checkPermssion() {
+	private boolean checkPermission() {
 		if (Build.VERSION.SDK_INT >= 23) {
 			List<String> request = new ArrayList<>();
 			if (ActivityCompat.checkSelfPermission(MainActivity.this,
@@ -463,8 +463,8 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 	}
 	
 	private void updateSpeed(CLocation location, boolean isMap) {
-		boolean isConvert = preferences.getBoolean("unit", true);
-		int speedLimmit = preferences.getInt("max", 50);
+		boolean isMetric = preferences.getBoolean("unit", true);
+		int speedLimit = preferences.getInt("max", 50);
 		isWarning = preferences.getBoolean("warning", true);
 		float currentSpeed = 0f;
 		if (location != null) {
@@ -485,14 +485,14 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 		// The speed is cut to a whole number before the check, so with a limit of 50 a reading of
 		// 49.99 does not warn and 50.00 does. The limit and the speed are both in the unit chosen
 		// in settings.
-		if ((int) currentSpeed >= speedLimmit) {
+		if ((int) currentSpeed >= speedLimit) {
 			layoutWarning.setVisibility(View.VISIBLE);
 			layoutWarning.startAnimation(flicker);
 			// The playing flag makes sure only one looping MediaPlayer exists at a time. It is
 			// released in the else branch below once the speed drops under the limit, or in
 			// saveData or onDestroy.
 			if (isWarning && !playing) {
-				Log.d(TAG, "onClick: TRUE");
+				Log.d(TAG, "updateSpeed: warning");
 				media = MediaPlayer.create(this, R.raw.warning);
 				media.setVolume(200, 200);
 				media.setLooping(true);
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 		// The same speed goes to the small map overlay while the map is shown, and to the large
 		// dial otherwise.
 		if (isMap) {
-			if (isConvert) {
+			if (isMetric) {
 				mMiniSpeed.setText(strCurrentSpeed + "km/h");
 			} else {
 				mMiniSpeed.setText(strCurrentSpeed + "mph");
@@ -530,17 +530,17 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 	private void setupMap() {
 		frameSpeed.removeAllViews();
 		MapFragment mapFragment = new MapFragment();
-		FragmentTransaction allocationFragmentTransaction = getSupportFragmentManager().beginTransaction();
-		allocationFragmentTransaction.replace(R.id.map, mapFragment, mapFragment.getClass().getName());
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.map, mapFragment, mapFragment.getClass().getName());
 		// The listener is set to the fragment object before the transaction commits. The fragment
 		// may not be attached yet when the reference is stored.
 		setListener(mapFragment);
-		allocationFragmentTransaction.commit();
+		transaction.commit();
 	}
 	
 	@Override
 	public void onLocationChanged(Location location) {
-		boolean isConvert = preferences.getBoolean("unit", true);
+		boolean isMetric = preferences.getBoolean("unit", true);
 		if (location != null) {
 			CLocation myLocation = new CLocation(location, true);
 			this.updateSpeed(myLocation, isMapView);
@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 				// example, a 250 m step adds 0.25.
 				totalDistance += (results[0] / 1000);
 				Formatter fm = new Formatter(new StringBuilder());
-				if (isConvert) {
+				if (isMetric) {
 					fm.format(Locale.US, "%.2f", totalDistance);
 					String strTotalDistance = fm.toString();
 					strTotalDistance = strTotalDistance.replace(' ', '0');
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 	}
 	
 	private void saveData() {
-		Log.d(TAG, "onBackPressed: " + maxSpeed);
+		Log.d(TAG, "saveData: " + maxSpeed);
 		float sumSpeed = 0;
 		for (int i = 0; i < speedList.size(); i++) {
 			sumSpeed += speedList.get(i);
@@ -629,17 +629,17 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 		// The whole path collected by onLocationChanged is packed into one encoded polyline
 		// string.
 		String polyString = PolyUtil.encode(latLngList);
-		Log.d(TAG, "onBackPressed: " + timeStamp);
-		Formatter M = new Formatter(new StringBuilder());
-		M.format(Locale.US, "%.2f", maxSpeed);
-		String maximumSpeed = M.toString();
+		Log.d(TAG, "saveData: " + timeStamp);
+		Formatter maxFormatter = new Formatter(new StringBuilder());
+		maxFormatter.format(Locale.US, "%.2f", maxSpeed);
+		String maximumSpeed = maxFormatter.toString();
 		maximumSpeed = maximumSpeed.replace(' ', '0');
-		Formatter D = new Formatter(new StringBuilder());
-		D.format(Locale.US, "%.2f", totalDistance);
-		String distance = D.toString().replace(' ', '0');
-		Formatter AV = new Formatter(new StringBuilder());
-		AV.format(Locale.US, "%.2f", avg);
-		String averageSpeed = AV.toString().replace(' ', '0');
+		Formatter distanceFormatter = new Formatter(new StringBuilder());
+		distanceFormatter.format(Locale.US, "%.2f", totalDistance);
+		String distance = distanceFormatter.toString().replace(' ', '0');
+		Formatter avgFormatter = new Formatter(new StringBuilder());
+		avgFormatter.format(Locale.US, "%.2f", avg);
+		String averageSpeed = avgFormatter.toString().replace(' ', '0');
 		// Distance is always saved in kilometers. Speeds are saved in whatever unit was in use
 		// when they were recorded.
 		listener.updateDatabase(timeStamp, distance, maximumSpeed, averageSpeed, polyString);
@@ -780,8 +780,8 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 		}
 	}
 	
-	private void setListener(ICheckIn returnValue) {
-		listener = returnValue;
+	private void setListener(ICheckIn listener) {
+		this.listener = listener;
 	}
 	
 	private void dispatchTakePictureIntent() {
@@ -805,7 +805,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 	}
 	
 	private File createImageFile() throws IOException {
-		String timeStamp = new SimpleDateFormat("yyyMMdd_HHmmss").format(new Date());
+		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		String imageFileName = "JPEG_img_" + timeStamp;
 		File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 		// createTempFile adds random characters before ".jpg", so two photos taken in the same
@@ -839,7 +839,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 	}
 	
 	private void changeLimitedSpeed() {
-		DialogSpeedChange builder = new DialogSpeedChange(this, new DialogSpeedChange.OnButtonClicked() {
+		DialogSpeedChange speedChange = new DialogSpeedChange(this, new DialogSpeedChange.OnButtonClicked() {
 			// A single editor is created when the dialog listener is built, and it is reused on
 			// every OK tap.
 			SharedPreferences.Editor editor = preferences.edit();
@@ -873,8 +873,8 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 			public void cancelClicked() {
 			}
 		});
-		builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		builder.show();
+		speedChange.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		speedChange.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		speedChange.show();
 	}
 }

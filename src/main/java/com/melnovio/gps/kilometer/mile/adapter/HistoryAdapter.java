@@ -86,7 +86,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryH
             Glide.with(context).load(strUri).into(holder.img);
         } else {
             if (!item.getPolyLine().equals("")) {
-                LatLng latLng = getFirstLatlng(item.getPolyLine());
+                LatLng latLng = getFirstLatLng(item.getPolyLine());
                 String url = "http://maps.google.com/maps/api/staticmap?center=" + latLng.latitude + "," + latLng.longitude + "&zoom=15&size=400x300&sensor=false";
                 Picasso.get().load(url).into(holder.img);
             }
@@ -128,7 +128,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryH
         holder.layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClickedListener(item.getId());
+                listener.onItemClicked(item.getId());
             }
         });
 
@@ -169,8 +169,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryH
      * Decodes an encoded polyline and returns its first point. The caller only passes a non-empty
      * string.
      */
-    private LatLng getFirstLatlng(String polylane) {
-        List<LatLng> li = PolyUtil.decode(polylane);
+    private LatLng getFirstLatLng(String polyline) {
+        List<LatLng> li = PolyUtil.decode(polyline);
         return new LatLng(li.get(0).latitude, li.get(0).longitude);
     }
 
@@ -181,7 +181,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryH
      */
     private String showSpeed(String s) {
         double speed = Double.parseDouble(s);
-        Log.d(TAG, "showDisNSpeed: " + speed);
+        Log.d(TAG, "showSpeed: " + speed);
         Formatter formatter = new Formatter(new StringBuilder());
         String finalSpeed;
         if (unit) {
@@ -203,7 +203,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryH
         Log.d(TAG, "showDistance 1: " + distance);
         Formatter formatter = new Formatter(new StringBuilder());
         String finalDistance;
-        Log.d(TAG, "showDisNSpeed: " + s);
+        Log.d(TAG, "showDistance: " + s);
         if (unit) {
             formatter.format(Locale.US, "%.2f", distance);
             finalDistance = formatter.toString().replace(' ', '0');
@@ -302,7 +302,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryH
      * Item clicks and shares report the item's id rather than its adapter position.
      */
     public interface OnItemClickedListener {
-        void onItemClickedListener(int itemId);
+        void onItemClicked(int itemId);
 
         void onItemLongClicked();
 

@@ -83,10 +83,10 @@ public class HistoryMapFragment extends SupportMapFragment implements OnMapReady
         this.googleMap.setOnMarkerClickListener(this);
         this.googleMap.getUiSettings().setZoomGesturesEnabled(true);
         this.googleMap.setInfoWindowAdapter(this);
-        startDemo();
+        showTrip();
     }
 
-    private void startDemo() {
+    private void showTrip() {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         List<LatLng> list = PolyUtil.decode(polyLine);
         for (int i = 0; i < list.size(); i++) {
