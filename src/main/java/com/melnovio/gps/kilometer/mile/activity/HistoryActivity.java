@@ -23,7 +23,6 @@ import com.melnovio.gps.kilometer.mile.dialog.DialogDelete;
 import com.melnovio.gps.kilometer.mile.model.MapDatabase;
 import com.melnovio.gps.kilometer.mile.model.MyItem;
 
-import java.util.ArrayList;
 import java.util.Formatter;
 import java.util.List;
 import java.util.Locale;
@@ -53,17 +52,16 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
 
     private void init() {
         preferences = getSharedPreferences("speed", Context.MODE_PRIVATE);
-        mRoot = (RelativeLayout) findViewById(R.id.root);
-        mBack = (ImageView) findViewById(R.id.back);
-        mHistory = (TextView) findViewById(R.id.history);
-        mRecycler = (RecyclerView) findViewById(R.id.recycler);
-        mDelete = (ImageView) findViewById(R.id.delete);
+        mRoot = findViewById(R.id.root);
+        mBack = findViewById(R.id.back);
+        mHistory = findViewById(R.id.history);
+        mRecycler = findViewById(R.id.recycler);
+        mDelete = findViewById(R.id.delete);
         mBack.setOnClickListener(this);
         theme = preferences.getBoolean("ui", true);
         // Needs mRoot, mHistory, mBack and mDelete to be found first, since it paints them.
         setTheme(theme);
         database = new MapDatabase(this);
-        list = new ArrayList<>();
         list = database.getAllHistory();
         // Read once here. showSpeed and showDistance convert according to this flag.
         unit = preferences.getBoolean("unit", true);
@@ -112,9 +110,8 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
         Log.d(TAG, "shareIntent: " + str);
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        String shareBody = str;
-        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "sample");
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "sample");
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, str);
         startActivity(Intent.createChooser(sharingIntent, "Share using"));
     }
 

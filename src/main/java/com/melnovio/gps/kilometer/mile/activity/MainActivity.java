@@ -185,36 +185,36 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 		speedList = new ArrayList<>();
 		LayoutInflater controlInflater = getLayoutInflater();
 		
-		root = (RelativeLayout) findViewById(R.id.root);
-		frame = (FrameLayout) findViewById(R.id.toolbar);
-		frameBottom = (FrameLayout) findViewById(R.id.bottom_bar);
-		frameSpeed = (FrameLayout) findViewById(R.id.speed);
-		frameMap = (FrameLayout) findViewById(R.id.map);
-		layoutMini = (LinearLayout) findViewById(R.id.layout_mini);
+		root = findViewById(R.id.root);
+		frame = findViewById(R.id.toolbar);
+		frameBottom = findViewById(R.id.bottom_bar);
+		frameSpeed = findViewById(R.id.speed);
+		frameMap = findViewById(R.id.map);
+		layoutMini = findViewById(R.id.layout_mini);
 		
 		
 		mToolBar = controlInflater.inflate(R.layout.layout_toolbar, null);
-		mTime = (TextView) mToolBar.findViewById(R.id.tb_time);
-		mDistance = (TextView) mToolBar.findViewById(R.id.tb_distance);
-		mCheckin = (ImageView) mToolBar.findViewById(R.id.tb_check_in);
-		mCamera = (ImageView) mToolBar.findViewById(R.id.tb_camera);
-		mMenu = (ImageView) mToolBar.findViewById(R.id.tb_more);
-		mMiniSpeed = (TextView) findViewById(R.id.mini_speed);
-		mMiniClock = (ImageView) findViewById(R.id.clock_mini);
+		mTime = mToolBar.findViewById(R.id.tb_time);
+		mDistance = mToolBar.findViewById(R.id.tb_distance);
+		mCheckin = mToolBar.findViewById(R.id.tb_check_in);
+		mCamera = mToolBar.findViewById(R.id.tb_camera);
+		mMenu = mToolBar.findViewById(R.id.tb_more);
+		mMiniSpeed = findViewById(R.id.mini_speed);
+		mMiniClock = findViewById(R.id.clock_mini);
 		mBottom = controlInflater.inflate(R.layout.layout_bottom, null);
-		mMaxSpeed = (TextView) mBottom.findViewById(R.id.speed_max);
-		mChangeLimited = (TextView) mBottom.findViewById(R.id.change);
-		mMap = (ImageView) mBottom.findViewById(R.id.map);
+		mMaxSpeed = mBottom.findViewById(R.id.speed_max);
+		mChangeLimited = mBottom.findViewById(R.id.change);
+		mMap = mBottom.findViewById(R.id.map);
 		int speedLimited = preferences.getInt("max", 50);
 		mMaxSpeed.setText(speedLimited + "");
 		
 		mSpeedView = controlInflater.inflate(R.layout.layout_speed, null);
-		layoutSpeed = (RelativeLayout) mSpeedView.findViewById(R.id.layout_main);
-		layoutWarning = (LinearLayout) mSpeedView.findViewById(R.id.layout_warning);
-		mSpeed = (TextView) mSpeedView.findViewById(R.id.speed);
-		mUnits = (TextView) mSpeedView.findViewById(R.id.unit);
-		imgWarning = (ImageView) mSpeedView.findViewById(R.id.icon_warning);
-		txtWarning = (TextView) mSpeedView.findViewById(R.id.txt_warning);
+		layoutSpeed = mSpeedView.findViewById(R.id.layout_main);
+		layoutWarning = mSpeedView.findViewById(R.id.layout_warning);
+		mSpeed = mSpeedView.findViewById(R.id.speed);
+		mUnits = mSpeedView.findViewById(R.id.unit);
+		imgWarning = mSpeedView.findViewById(R.id.icon_warning);
+		txtWarning = mSpeedView.findViewById(R.id.txt_warning);
 		
 		unit = preferences.getBoolean("unit", true);
 		if (unit) {
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 		float currentSpeed = 0f;
 		if (location != null) {
 			location.setbUseMetricUnits(unit);
-			currentSpeed = (float) location.getSpeed();
+			currentSpeed = location.getSpeed();
 		}
 		Formatter fmt = new Formatter(new StringBuilder());
 		// Locale.US keeps a dot as the decimal separator, whatever the device locale is. For
@@ -824,7 +824,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 			// The file created in dispatchTakePictureIntent is read back from "current_photo", which
 			// outlives this instance, so the same Uri is rebuilt from it here.
 			String imageUri = FileProvider.getUriForFile(MainActivity.this, "com.melnovio.gps.kilometer.fileprovider", new File(preferences.getString("current_photo", null))).toString();
-			Log.d(TAG, "onActivityResult: " + imageUri.toString());
+			Log.d(TAG, "onActivityResult: " + imageUri);
 			listener.setPictureToMarker(imageUri);
 		}
 		if (requestCode == 123 && resultCode==RESULT_OK){
