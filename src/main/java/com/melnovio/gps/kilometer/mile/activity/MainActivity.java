@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 	private void vibrate() {
 		// On API 26 and up this is a 100 ms pulse at amplitude 20 on the 1–255 scale. Older APIs
 		// only take a duration.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(100, 20));
 		} else {
 			((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(100);
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 	 * request and returns false. Below API 23, permissions are granted at install time.
 	 */
 	private boolean checkPermission() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			List<String> request = new ArrayList<>();
 			if (ActivityCompat.checkSelfPermission(MainActivity.this,
 					Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
@@ -768,7 +768,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 				// Above API 21 the photo is written to a FileProvider file passed as EXTRA_OUTPUT.
 				// Otherwise the camera app returns the image Uri in the result intent under
 				// request code 123.
-				if (Build.VERSION.SDK_INT > 21) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 					dispatchTakePictureIntent();
 				} else {
 					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -828,7 +828,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 			listener.setPictureToMarker(imageUri);
 		}
 		if (requestCode == 123 && resultCode==RESULT_OK){
-			if (Build.VERSION.SDK_INT<=21){
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP){
 				if (data != null && data.getData() != null) {
 					String imageUri = data.getData().toString();
 					listener.setPictureToMarker(imageUri);
