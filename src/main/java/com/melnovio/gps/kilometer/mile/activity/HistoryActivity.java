@@ -168,10 +168,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
                         list.remove(y);
                     }
                 }
-                mAdapter.setCheck(false);
-                mAdapter.notifyDataSetChanged();
-                mDelete.setVisibility(View.GONE);
-                isDelete = false;
+                leaveDeleteMode();
                 // Rebuilds the list and adapter from the database so the screen matches the stored
                 // rows.
                 init();
@@ -211,12 +208,19 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
         // the screen.
         if (isDelete) {
             list = database.getAllHistory();
-            mAdapter.setCheck(false);
-            mAdapter.notifyDataSetChanged();
-            mDelete.setVisibility(View.GONE);
-            isDelete = false;
+            leaveDeleteMode();
         } else
             super.onBackPressed();
+    }
+
+    /**
+     * Clears the checks and hides the delete button.
+     */
+    private void leaveDeleteMode() {
+        mAdapter.setCheck(false);
+        mAdapter.notifyDataSetChanged();
+        mDelete.setVisibility(View.GONE);
+        isDelete = false;
     }
 
     @Override

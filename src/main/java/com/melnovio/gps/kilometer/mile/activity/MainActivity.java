@@ -505,11 +505,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 				vibrate();
 			}
 		} else {
-			if (playing) {
-				playing = false;
-				media.release();
-				media = null;
-			}
+			releaseWarningSound();
 			flicker.cancel();
 			layoutWarning.clearAnimation();
 			layoutWarning.setVisibility(View.GONE);
@@ -619,11 +615,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 		}
 		// Before the first fix there is no speed to average: 0, not NaN.
 		float avg = speedList.isEmpty() ? 0 : sumSpeed / speedList.size();
-		if (playing) {
-			playing = false;
-			media.release();
-			media = null;
-		}
+		releaseWarningSound();
 		endTime = getTime();
 		String timeStamp = startTime + " - " + endTime;
 		// The whole path collected by onLocationChanged is packed into one encoded polyline
@@ -672,12 +664,19 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 		if (updateTime != null) {
 			updateTime.removeMessages(1);
 		}
+		releaseWarningSound();
+		super.onDestroy();
+	}
+	
+	/**
+	 * Stops and frees the looping warning sound, if one is playing.
+	 */
+	private void releaseWarningSound() {
 		if (playing) {
 			playing = false;
 			media.release();
 			media = null;
 		}
-		super.onDestroy();
 	}
 	
 	/**
